@@ -791,7 +791,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     /**
      * Only checks that one of these substrings appears.
      */
-    private static boolean isValidSessionCookie(String cookies) {
+    static boolean isValidSessionCookie(String cookies) {
         return cookies != null && !cookies.trim().isEmpty() && (cookies.contains("user_id") || cookies.contains("access") || cookies.contains("wid"));
     }
 

@@ -313,7 +313,7 @@ public class WebAppInterface {
         try {
             // flush() writes pending cookies to persistent storage before the current set is read.
             android.webkit.CookieManager.getInstance().flush();
-            String currentCookies = android.webkit.CookieManager.getInstance().getCookie("https://app.social.example");
+            String currentCookies = android.webkit.CookieManager.getInstance().getCookie("https://portal.example");
             if (currentCookies != null && !currentCookies.isEmpty()) {
                 // The same preferences file as PREFS_NAME, spelled out literally.
                 SharedPreferences prefs = mContext.getSharedPreferences("lifeinvader_prefs", Context.MODE_PRIVATE);
