@@ -49,26 +49,35 @@ public class NotificationHelperTest {
     }
 
     /** A repeat that gets through replaces the posted notification (same id) with a new one. */
+    private static Notification awaitRepost(String text, Notification previous) throws InterruptedException {
+        for (int i = 0; i < 100 && posted(text) == previous; i++) Thread.sleep(50);
+        return posted(text);
+    }
+
+    private static void sleepUntil(long time) throws InterruptedException {
+        Thread.sleep(Math.max(0, time - System.currentTimeMillis()));
+    }
+
     @Test
     public void repeatsAreHeldFor4SecondsAndMessagesFor8() throws Exception {
         String general = "hikayenize tepki verdi", message = "orada mısın?";
         NotificationHelper.showNotification(app, "Cem", general, "https://portal.example/story/1");
         NotificationHelper.showMessageNotification(app, "Cem", message, "");
+        long start = System.currentTimeMillis();
         StandInSite.awaitNotifications(2);
         Notification firstGeneral = posted(general), firstMessage = posted(message);
-        Thread.sleep(2000);
+        sleepUntil(start + 2000);
         NotificationHelper.showNotification(app, "Cem", general, "https://portal.example/story/1");
-        Thread.sleep(2100);
+        sleepUntil(start + 4100);
         NotificationHelper.showMessageNotification(app, "Cem", message, "");
         Thread.sleep(300);
         assertSame(firstMessage, posted(message));
         assertSame(firstGeneral, posted(general));
         NotificationHelper.showNotification(app, "Cem", general, "https://portal.example/story/1");
-        Thread.sleep(3700);
-        assertNotSame(firstGeneral, posted(general));
+        assertNotSame(firstGeneral, awaitRepost(general, firstGeneral));
+        sleepUntil(start + 8100);
         NotificationHelper.showMessageNotification(app, "Cem", message, "");
-        Thread.sleep(300);
-        assertNotSame(firstMessage, posted(message));
+        assertNotSame(firstMessage, awaitRepost(message, firstMessage));
     }
 
     @Test
