@@ -72,7 +72,7 @@ public class AlarmReceiverTest {
         from("message", "Ali", "text", "yarın görüşelim");
         AlarmReceiver.checkNotifications(app);
         List<Notification> posted = StandInSite.awaitNotifications(5);
-        String all = posted.toString();
+        String all = "";
         for (Notification n : posted) all += StandInSite.title(n) + ":" + StandInSite.text(n) + ";";
         assertTrue(all, all.contains("Can:yorumunuza yanıt verdi;") && all.contains("Ece:sizi bir gönderide etiketledi;")
                 && all.contains("Deniz:Sizi takip etmek istiyor.;") && all.contains("Ali:yarın görüşelim;"));
