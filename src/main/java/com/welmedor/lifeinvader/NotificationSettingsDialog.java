@@ -32,7 +32,8 @@ public class NotificationSettingsDialog {
         bindSwitch(dialog, prefs, R.id.switchInteractions, PREF_INTERACTIONS);
         bindSwitch(dialog, prefs, R.id.switchSound, PREF_SOUND);
         bindSwitch(dialog, prefs, R.id.switchNotifTab, PREF_NOTIF_TAB);
-        Switch fgService = bindSwitch(dialog, prefs, R.id.switchForegroundService, NotificationForegroundService.PREF_FG_SERVICE);
+        Switch fgService = dialog.findViewById(R.id.switchForegroundService);
+        fgService.setChecked(NotificationForegroundService.isEnabled(context));
         fgService.setOnCheckedChangeListener((button, checked) -> {
             prefs.edit().putBoolean(NotificationForegroundService.PREF_FG_SERVICE, checked).apply();
             if (checked) {
@@ -48,11 +49,10 @@ public class NotificationSettingsDialog {
         dialog.show();
     }
 
-    private static Switch bindSwitch(Dialog dialog, SharedPreferences prefs, int viewId, String key) {
+    private static void bindSwitch(Dialog dialog, SharedPreferences prefs, int viewId, String key) {
         Switch view = dialog.findViewById(viewId);
         view.setChecked(prefs.getBoolean(key, true));
         view.setOnCheckedChangeListener((button, checked) -> prefs.edit().putBoolean(key, checked).apply());
-        return view;
     }
 
     private static boolean isEnabled(Context context, String key) {
