@@ -294,7 +294,7 @@ public class NotificationForegroundService extends Service {
             ws.setLoadsImagesAutomatically(false);
             ws.setBlockNetworkImage(true);
             ws.setMediaPlaybackRequiresUserGesture(false);
-            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             String savedUa = sp.getString("web_user_agent", "");
             // Without a saved user agent, "; wv" and "Version/4.0 " are removed from the default

@@ -115,10 +115,10 @@ public class NotificationHelper {
         String txt = text;
         // Unit-specific patterns run before the short fallback below. For example, "Ali · 5 dk
         // önce" loses "· 5 dk önce" here and ends as "Ali".
-        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:\\d+|birkaç|biraz)?\\s*(?:saniye|saniyeler|sn|second|seconds|sec)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
-        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:\\d+)?\\s*(?:dakika|dk|min|minute|minutes)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
-        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:\\d+)?\\s*(?:saat|saatler|hr|hour|hours)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
-        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:\\d+)?\\s*(?:gün|gun|day|days)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
+        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:\\d+|birkaç|biraz)\\s*(?:saniye|saniyeler|sn|second|seconds|sec)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
+        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*\\d+\\s*(?:dakika|dk|min|minute|minutes)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
+        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*\\d+\\s*(?:saat|saatler|hr|hour|hours)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
+        txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*\\d+\\s*(?:gün|gun|day|days)\\b\\.?[^\\w\\s]*\\s*(?:önce|ago)?[)\\]]?", "");
         // Catch simple timestamps like (38 sn) or (38 dk), dangling brackets left behind, etc.
         txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*\\d+\\s*(?:sn|sec|s|dk|min|hr)\\b\\.?[)\\]]?", "");
         txt = txt.replaceAll("(?i)[(\\[·•\\-–—]?\\s*(?:az\\s*önce|az\\s*once|just\\s*now|şimdi|simdi|birkaç\\s*saniye\\s*önce)[)\\]]?", "");
@@ -450,11 +450,14 @@ public class NotificationHelper {
             int targetSize = Math.max(size, 128);
             targetSize = Math.min(targetSize, 256);
 
+            // A non-square image is cropped to its centre square first, so it is not stretched.
+            Bitmap square = bitmap.getWidth() == bitmap.getHeight() ? bitmap
+                    : Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2, (bitmap.getHeight() - size) / 2, size, size);
             Bitmap finalMap;
-            if (bitmap.getWidth() != targetSize || bitmap.getHeight() != targetSize) {
-                finalMap = Bitmap.createScaledBitmap(bitmap, targetSize, targetSize, true);
+            if (square.getWidth() != targetSize || square.getHeight() != targetSize) {
+                finalMap = Bitmap.createScaledBitmap(square, targetSize, targetSize, true);
             } else {
-                finalMap = bitmap;
+                finalMap = square;
             }
 
             // ARGB_8888 keeps the corners outside the drawn circle transparent.

@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationForegroundServiceTest {
@@ -49,6 +55,18 @@ public class NotificationForegroundServiceTest {
         assertEquals("Bildirim ve mesaj takibi devrede", StandInSite.text(ongoing));
 
         assertEquals("fotoğrafınızı beğendi", StandInSite.text(StandInSite.awaitNotification("Selin")));
+    }
+
+    @Test
+    public void inTheBackgroundItLoadsTheMessagesPageHeadlessWithTheBridgeAndNoInsecureContent() throws Exception {
+        StandInSite.login("ayse");
+        AlarmReceiver.checkNotifications(app);
+        service.create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+        WebView headless = ReflectionHelpers.getField(service.get(), "mHeadlessWebView");
+        assertEquals("https://portal.example//messages", shadowOf(headless).getLastLoadedUrl());
+        assertTrue(shadowOf(headless).getJavascriptInterface("AndroidBridge") instanceof WebAppInterface);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, headless.getSettings().getMixedContentMode());
     }
 
     @Test

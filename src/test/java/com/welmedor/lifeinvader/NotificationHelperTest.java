@@ -31,6 +31,7 @@ public class NotificationHelperTest {
         assertEquals("yorum yaptı", NotificationHelper.cleanNotificationText("yorum yaptı • 2 saat önce"));
         assertEquals("selam", NotificationHelper.cleanNotificationText("selam - az önce"));
         assertEquals("", NotificationHelper.cleanNotificationText(null));
+        assertEquals("Bugün saat kaçta? Happy birthday", NotificationHelper.cleanNotificationText("Bugün saat kaçta? Happy birthday"));
     }
 
     @Test
