@@ -195,7 +195,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     public static synchronized void checkNotifications(Context context) {
         // Uygulama öndeyse arka plan kontrolü yapma
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) {
+        if (MainActivity.isAppInForeground()) {
             return;
         }
 
@@ -379,7 +379,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     private static void fetchAndShowNotifications(Context context, String cookies, String ua, SharedPreferences prefs, int newCount) {
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (MainActivity.isAppInForeground()) return;
         try {
             if (newCount == 1) {
                 String lastResponse = httpGet(SITE_URL + "/requests.php?f=get_last_notification", cookies, ua);
@@ -392,7 +392,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
 
             // Checked again because the single-item request above may have taken seconds.
-            if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+            if (MainActivity.isAppInForeground()) return;
 
             String response = httpGet(SITE_URL + "/requests.php?f=get_notifications", cookies, ua);
             if (response == null || !response.startsWith("{")) return;
@@ -433,7 +433,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * appears only when the response is missing, not JSON, or has empty html.
      */
     private static void fetchAndShowFollowRequests(Context context, String cookies, String ua, int newCount) {
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (MainActivity.isAppInForeground()) return;
         try {
             String response = httpGet(SITE_URL + "/requests.php?f=get_follow_requests", cookies, ua);
             boolean posted = false;
@@ -487,7 +487,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     // baselineOnly=true iken tarama yalnız mevcut okunmamış mesajları seen-key listesine gömer:
     // eski birikmiş mesajların sonraki taramalarda "yepyeni" gibi bildirilmesini önler.
     private static void fetchAndShowMessages(Context context, String cookies, String ua, SharedPreferences prefs, int count, boolean baselineOnly) {
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (MainActivity.isAppInForeground()) return;
         try {
             String response = httpGet(SITE_URL + "/requests.php?f=get_messages", cookies, ua);
 
@@ -735,7 +735,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Lines are joined without newlines and trimmed so the "{" checks work.
      */
     private static String httpGet(String urlStr, String cookies, String ua) {
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return null;
+        if (MainActivity.isAppInForeground()) return null;
         HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);

@@ -122,7 +122,7 @@ public class NotificationForegroundService extends Service {
         // The delay lets a quick return to the app cancel the background startup, since the
         // foreground check runs when the delay ends.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+            if (MainActivity.isAppInForeground()) return;
             NotificationForegroundService instance = sInstance;
             if (instance != null) {
                 instance.ensureBackgroundSocketStarted();
@@ -135,7 +135,7 @@ public class NotificationForegroundService extends Service {
     public static void onMainActivityDestroyed(@Nullable Context context) {
         start(context);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+            if (MainActivity.isAppInForeground()) return;
             NotificationForegroundService instance = sInstance;
             if (instance != null) {
                 instance.ensureBackgroundSocketStarted();
@@ -147,7 +147,7 @@ public class NotificationForegroundService extends Service {
     public static void onSocketSpecUpdated(@Nullable Context context) {
         NotificationForegroundService instance = sInstance;
         // Spec updates are passed on only while the app is in the background.
-        if (instance != null && instance.mSocketClient != null && !com.welmedor.lifeinvader.MainActivity.isAppInForeground()) {
+        if (instance != null && instance.mSocketClient != null && !MainActivity.isAppInForeground()) {
             instance.mSocketClient.notifySpecUpdated();
         }
     }
@@ -157,11 +157,11 @@ public class NotificationForegroundService extends Service {
     }
 
     public static void requestHeadlessSupport(@Nullable Context context, @NonNull String reason) {
-        if (context == null || com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (context == null || MainActivity.isAppInForeground()) return;
         start(context);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             NotificationForegroundService instance = sInstance;
-            if (instance != null && !com.welmedor.lifeinvader.MainActivity.isAppInForeground()) {
+            if (instance != null && !MainActivity.isAppInForeground()) {
                 instance.startHeadlessWebView(reason, false);
             }
         }, 400L);
@@ -169,7 +169,7 @@ public class NotificationForegroundService extends Service {
 
     /** Zeki bildirim geldiğinde unread kontrolünü zorla + gerekirse lightweight headless WebView closed app scrape için ayağa kaldır. */
     public static void resolveRichUnreadMessages(@Nullable Context context, int unreadCount) {
-        if (context == null || com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (context == null || MainActivity.isAppInForeground()) return;
         Context appCtx = context.getApplicationContext();
         final long signalTs = System.currentTimeMillis();
         start(appCtx);
@@ -178,7 +178,7 @@ public class NotificationForegroundService extends Service {
         // longer wait gives the service time to come up.
         long delay = sInstance != null && sInstance.mHeadlessWebView != null ? 350L : 900L;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+            if (MainActivity.isAppInForeground()) return;
             long lastRichTs = appCtx.getSharedPreferences("lifeinvader_prefs", MODE_PRIVATE)
                     .getLong("last_rich_msg_ts", 0L);
             // Worked example: with a signal at 10000 ms, a stored last_rich_msg_ts of 9600 skips
@@ -249,13 +249,13 @@ public class NotificationForegroundService extends Service {
 
     private void ensureBackgroundSocketStarted() {
         // The native socket is never started while the app is in the foreground.
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) return;
+        if (MainActivity.isAppInForeground()) return;
         if (mSocketClient == null) mSocketClient = new LifeInvaderSocketClient(getApplicationContext());
         mSocketClient.start();
     }
 
     private void startHeadlessWebView(@NonNull String reason, boolean forceScrapeUnread) {
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) {
+        if (MainActivity.isAppInForeground()) {
             destroyHeadlessWebView();
             return;
         }
@@ -343,7 +343,7 @@ public class NotificationForegroundService extends Service {
 
     private void injectHeadlessScriptsIfValid(@Nullable WebView view, @Nullable String url, boolean includeBridge) {
         if (view == null || url == null) return;
-        if (com.welmedor.lifeinvader.MainActivity.isAppInForeground()) {
+        if (MainActivity.isAppInForeground()) {
             destroyHeadlessWebView();
             return;
         }
@@ -364,12 +364,12 @@ public class NotificationForegroundService extends Service {
             String preFlags = "window.__liSilentHeadless = true;" +
                     (mForceUnreadScrape ? "window.__liForceCheckUnread = true;" : "");
             view.evaluateJavascript(preFlags, null);
-            view.evaluateJavascript(com.welmedor.lifeinvader.MainActivity.buildSocketFixJs(), null);
+            view.evaluateJavascript(MainActivity.buildSocketFixJs(), null);
             if (includeBridge) {
                 // The bridge counts as active only once the page has finished loading.
                 // onPageStarted and onPageCommitVisible inject just the flags and the socket fix.
                 mHeadlessBridgeActive = true;
-                view.evaluateJavascript(com.welmedor.lifeinvader.MainActivity.buildNotificationBridgeJs(false), null);
+                view.evaluateJavascript(MainActivity.buildNotificationBridgeJs(false), null);
                 // The force flag is consumed here, after preFlags has already passed it to the
                 // page. A forced scrape therefore applies to one finished load only.
                 mForceUnreadScrape = false;
@@ -429,7 +429,7 @@ public class NotificationForegroundService extends Service {
                         mMainHandler.post(() -> {
                             // Foreground state and the field are checked again on the main thread,
                             // since either can change between the post and its execution.
-                            if (!com.welmedor.lifeinvader.MainActivity.isAppInForeground() && mHeadlessWebView == null) {
+                            if (!MainActivity.isAppInForeground() && mHeadlessWebView == null) {
                                 startHeadlessWebView("poll_keepalive_nsm", false);
                             }
                         });
@@ -463,19 +463,19 @@ public class NotificationForegroundService extends Service {
         if (isEnabled(this)) {
             try {
                 Intent restartIntent = new Intent(getApplicationContext(), NotificationForegroundService.class);
-                android.app.PendingIntent pendingIntent;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                PendingIntent pendingIntent;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // A fixed request code with FLAG_UPDATE_CURRENT means repeated task removals
                     // replace the pending restart instead of adding more. FLAG_IMMUTABLE is
                     // required on S and later.
-                    pendingIntent = android.app.PendingIntent.getForegroundService(this, 1, restartIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getForegroundService(this, 1, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    pendingIntent = android.app.PendingIntent.getService(this, 1, restartIntent, android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getService(this, 1, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 }
                 android.app.AlarmManager am = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
                 if (am != null) {
                     long triggerAt = System.currentTimeMillis() + 1000;
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From S on, exact alarms need permission; without it an inexact alarm is
                         // used, which may fire later than one second.
                         if (am.canScheduleExactAlarms()) {

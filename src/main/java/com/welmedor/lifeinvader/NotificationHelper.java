@@ -63,7 +63,7 @@ public class NotificationHelper {
             channel.setBypassDnd(true);
             channel.setShowBadge(true);
 
-            android.net.Uri alarmSound = android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_NOTIFICATION);
+            android.net.Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
@@ -382,7 +382,7 @@ public class NotificationHelper {
     public static String lookupCachedAvatarByName(Context ctx, String senderName) {
         if (ctx == null || senderName == null || senderName.trim().isEmpty()) return "";
         try {
-            android.content.SharedPreferences p =
+            SharedPreferences p =
                     ctx.getSharedPreferences("lifeinvader_prefs", Context.MODE_PRIVATE);
             // The expected shape is {"byName": {"<trimmed lower-case name>": {"avatar": "..."}}}.
             // Missing keys or bad JSON give "".
@@ -577,7 +577,7 @@ public class NotificationHelper {
         }
 
         // Also validate specific channel importance (if user turned channel off in Settings)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 // A channel that does not exist yet counts as allowed. Only a channel the user

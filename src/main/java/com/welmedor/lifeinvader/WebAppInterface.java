@@ -355,7 +355,7 @@ public class WebAppInterface {
     public boolean isNotificationKeySeen(String key) {
         // Seen keys are tracked by AlarmReceiver, so this bridge and the alarm path read the same
         // record.
-        return com.welmedor.lifeinvader.AlarmReceiver.isKeySeen(mContext, key);
+        return AlarmReceiver.isKeySeen(mContext, key);
     }
 
     /**
@@ -363,7 +363,7 @@ public class WebAppInterface {
      */
     @JavascriptInterface
     public void recordSeenNotificationKey(String key) {
-        com.welmedor.lifeinvader.AlarmReceiver.markKeySeen(mContext, key);
+        AlarmReceiver.markKeySeen(mContext, key);
     }
 
     /**
@@ -520,7 +520,7 @@ public class WebAppInterface {
     @JavascriptInterface
     public void vibrate(long milliseconds) {
         try {
-            android.os.Vibrator vibrator = (android.os.Vibrator) mContext.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            android.os.Vibrator vibrator = (android.os.Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
                 // API 26 and up use VibrationEffect. createOneShot rejects a duration of zero or
                 // less, and the catch below only logs that.
