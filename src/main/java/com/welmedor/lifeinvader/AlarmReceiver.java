@@ -100,8 +100,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (alarmManager == null) return;
 
             Intent intent = new Intent(context, AlarmReceiver.class);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, flags);
 
             long triggerTime = System.currentTimeMillis() + 30_000L;
@@ -358,7 +357,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
 
-        if (!text.isEmpty() && (!NotificationHelper.isBogusUiPlaceholder(title, text))) {
+        if (!text.isEmpty() && !NotificationHelper.isBogusUiPlaceholder(title, text)) {
             String normalizedIconUrl = normalizeIconUrl(iconUrl);
             String blockKey = !notificationId.isEmpty() ? "nid:" + notificationId : "ntxt:" + title + ":" + text + ":" + url;
 

@@ -437,10 +437,10 @@ public class NotificationForegroundService extends Service {
                     AlarmReceiver.checkNotifications(getApplicationContext());
                 }
             } catch (Exception e) {
-                 Log.e(TAG, "Error in fg service poll", e);
-             }
-         }, 3, 7, TimeUnit.SECONDS);
-     }
+                Log.e(TAG, "Error in fg service poll", e);
+            }
+        }, 3, 7, TimeUnit.SECONDS);
+    }
 
     private void stopPolling() {
         if (mExecutor != null) {

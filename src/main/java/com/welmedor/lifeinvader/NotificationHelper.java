@@ -63,12 +63,12 @@ public class NotificationHelper {
             channel.setBypassDnd(true);
             channel.setShowBadge(true);
 
-            android.net.Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            android.net.Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             android.media.AudioAttributes audioAttributes = new android.media.AudioAttributes.Builder()
                 .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-            channel.setSound(alarmSound, audioAttributes);
+            channel.setSound(notificationSound, audioAttributes);
 
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             if (manager != null) {
@@ -263,8 +263,7 @@ public class NotificationHelper {
                     ? targetUrl.trim()
                     : "https://social.example/";
 
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
             Intent openApp = new Intent(context, MainActivity.class);
             openApp.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -288,8 +287,7 @@ public class NotificationHelper {
                 // outside this range.
                 h = h & 0x7FFFFFFF;
                 // Stable hash mapped into 2000..61999
-                int mapped = (h % 60000) + 2000;
-                notifId = mapped;
+                notifId = (h % 60000) + 2000;
             }
 
             // The request code is notifId, so each notification keeps its own PendingIntent.
@@ -298,7 +296,7 @@ public class NotificationHelper {
             PendingIntent pendingIntent = PendingIntent.getActivity(context, notifId, openApp, flags);
 
             // Default notification sound
-            android.net.Uri alarmSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            android.net.Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // Test notifications always play sound, whatever the user's setting.
             boolean soundEnabled = isTest || NotificationSettingsDialog.isSoundEnabled(context);
 
@@ -349,7 +347,7 @@ public class NotificationHelper {
             // On Android O and later the channel decides sound and vibration. These builder calls
             // only take effect on older versions.
             if (soundEnabled) {
-                builder.setSound(alarmSoundUri)
+                builder.setSound(notificationSoundUri)
                        .setVibrate(new long[]{0, 250, 150, 250})
                        .setDefaults(Notification.DEFAULT_ALL);
             } else {

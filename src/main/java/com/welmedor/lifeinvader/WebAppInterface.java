@@ -315,8 +315,7 @@ public class WebAppInterface {
             android.webkit.CookieManager.getInstance().flush();
             String currentCookies = android.webkit.CookieManager.getInstance().getCookie("https://portal.example");
             if (currentCookies != null && !currentCookies.isEmpty()) {
-                // The same preferences file as PREFS_NAME, spelled out literally.
-                SharedPreferences prefs = mContext.getSharedPreferences("lifeinvader_prefs", Context.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 String oldCookies = prefs.getString("saved_cookies", "");
                 // Don't overwrite session cookies with a guest set
                 if (currentCookies.contains("user_id") || !oldCookies.contains("user_id")) {
@@ -527,10 +526,8 @@ public class WebAppInterface {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     vibrator.vibrate(android.os.VibrationEffect.createOneShot(milliseconds, android.os.VibrationEffect.DEFAULT_AMPLITUDE));
                 } else {
-                    @SuppressWarnings("deprecation")
-                    android.os.Vibrator v = vibrator;
                     // Before API 26 the deprecated long overload is the only one available.
-                    v.vibrate(milliseconds);
+                    vibrator.vibrate(milliseconds);
                 }
             }
         } catch (Exception e) {
